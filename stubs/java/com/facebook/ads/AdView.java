@@ -1,0 +1,17 @@
+// Stand-in for the ad SDK class of the same name (ads are not rebuilt here): it lets the app run and shows no ad.
+package com.facebook.ads;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdView extends View {
+    public AdView(Context context, AdSize adSize) {
+        super(context);
+    }
+
+    public void loadAd() {
+    }
+
+    public void destroy() {
+    }
+}
