@@ -33,7 +33,7 @@ import org.json.JSONObject;
 public class TestHttp {
 
     public interface Handler {
-        void handle(HttpExchange exchange, String body) throws IOException;
+        void handle(HttpExchange exchange, String body) throws Exception;
     }
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -51,10 +51,11 @@ public class TestHttp {
             }
             requests.add(key + " " + exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Range") + " " + body);
             Handler handler = routes.get(key);
-            if (handler != null) {
+            try {
+                if (handler == null) throw new IOException("no route " + key);
                 handler.handle(exchange, body);
-            } else {
-                send(exchange, 404, "not found");
+            } catch (Exception e) {
+                send(exchange, 404, e.toString());
             }
             exchange.close();
         });
