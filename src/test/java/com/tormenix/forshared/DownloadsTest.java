@@ -7,9 +7,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.DialogFragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -18,6 +24,7 @@ import android.widget.TextView;
 import com.tormenix.forshared.activity.DownloadList;
 import com.tormenix.forshared.activity.DownloadProgress;
 import com.tormenix.forshared.activity.MainActivity;
+import com.tormenix.forshared.activity.MainPage;
 import com.tormenix.forshared.activity.ViewFiles;
 import com.tormenix.forshared.db.DownloadDB;
 import com.tormenix.forshared.dm.DownloadService;
@@ -41,7 +48,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 8 and 9: the download service, its records, the progress dialog and the downloads list.
+ * Jobs 8, 9 and 10: the download service, its records, the progress dialog, the downloads list
+ * and the download folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsTest {
@@ -186,5 +194,34 @@ public class DownloadsTest {
         });
         assertFalse(file.exists());
         assertEquals(1, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void pickedFolderGetsDownloadsThroughTheDownloadsFolder() throws Exception {
+        MainPage page = Robolectric.buildActivity(MainPage.class).setup().get();
+        shadowOf(page).clickMenuItem(R.id.menu_downloads);
+        assertEquals(DownloadList.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(page).clickMenuItem(R.id.menu_folder);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment tutorial = (DialogFragment) page.getFragmentManager().findFragmentByTag("storageframework");
+        tutorial.getDialog().findViewById(R.id.dontshow).performClick();
+        tutorial.getDialog().findViewById(R.id.buttonContinue).performClick();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(page).getNextStartedActivityForResult().intent.getAction());
+        assertFalse(new SmartPreferences(app).getSAFtutorial());
+
+        shadowOf(page).clickMenuItem(R.id.menu_folder);
+        Intent picker = shadowOf(page).getNextStartedActivityForResult().intent;
+        Uri tree = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Music/Picked");
+        shadowOf(page).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        String savePath = Environment.getExternalStorageDirectory() + "/Music/Picked";
+        assertEquals(savePath, new SmartPreferences(app).getSavePath());
+        assertTrue(new SmartPreferences(app).getCopyFile());
+
+        db.add("F1", URL, "Song.mp3", "", CONTENT.length, "", savePath, "audio/mpeg", "");
+        command(DownloadService.DOWNLOAD_START);
+        release.countDown();
+        awaitState("FINISHED");
+        assertArrayEquals(CONTENT, FileUtils.readFileToByteArray(new File(savePath, "Song.mp3")));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Song.mp3").exists());
     }
 }
