@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Jobs 8, 9 and 10: the download service, its records, the progress dialog, the downloads list
@@ -153,6 +154,14 @@ public class DownloadsTest {
         command(DownloadService.DOWNLOAD_START);
         awaitState("FAILED");
         assertEquals("HTTP 404 Not Found", db.getMsg("F1"));
+
+        DownloadList screen = Robolectric.buildActivity(DownloadList.class).setup().get();
+        View row = SearchTest.list(screen.getWindow().getDecorView()).findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(R.id.layout_content).performClick();
+        assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.layout_menu).getVisibility());
+        row.findViewById(R.id.startPause).performClick();
+        assertEquals(DownloadService.DOWNLOAD_START, shadowOf(app).getNextStartedService().getAction());
     }
 
     @Test
@@ -186,6 +195,8 @@ public class DownloadsTest {
         assertEquals("32 KB of 64 KB", ((TextView) running.findViewById(R.id.progress_text)).getText().toString());
         assertEquals("DOWNLOADING", ((TextView) running.findViewById(R.id.state_text)).getText().toString());
 
+        running.findViewById(R.id.startPause).performClick();
+        assertEquals(DownloadService.DOWNLOAD_PAUSE, shadowOf(app).getNextStartedService().getAction());
         running.findViewById(R.id.layout_discard_text).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> {

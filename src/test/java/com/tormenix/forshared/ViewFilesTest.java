@@ -131,6 +131,15 @@ public class ViewFilesTest {
     }
 
     @Test
+    public void missingTokensOfferReloadAndLogInAgain() {
+        new SmartPreferences(RuntimeEnvironment.getApplication()).updateToken("", "");
+        http.on("getToken", "{\"error\": false, \"oauth_token\": \"t2\", \"oauth_token_secret\": \"s2\"}");
+        ViewFiles activity = open().get();
+        assertEquals("Error: token null", TestHttp.dialogMessage());
+        await(() -> "t2".equals(new SmartPreferences(activity).get_oauth_token()));
+    }
+
+    @Test
     public void playUsesThePreviewOrAVerifiedLocalCopy() throws Exception {
         serveFile(http, "Song.mp3", "audio/mpeg");
         ViewFiles activity = loaded();
