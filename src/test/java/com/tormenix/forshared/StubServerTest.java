@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tormenix.forshared.activity.DownloadList;
+import com.tormenix.forshared.activity.ListFiles;
 import com.tormenix.forshared.activity.MainActivity;
 import com.tormenix.forshared.activity.MusicPlayer;
 import com.tormenix.forshared.activity.Search;
@@ -37,8 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 import stub.StubServer;
 
 /**
- * The app against the replacement server over stubs/samples: login, search in both tabs, details,
- * download and play, each answer computed from the sample files.
+ * The app against the replacement server over stubs/samples: login, search in both tabs, the file
+ * list, details, download and play, each answer computed from the sample files.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StubServerTest {
@@ -81,6 +82,9 @@ public class StubServerTest {
         SearchTest.tapRow(SearchTest.list(shared), 0);
         assertEquals(fileid, shadowOf(search).getNextStartedActivity().getStringExtra("fileid"));
 
+        ListFiles files = Robolectric.buildActivity(ListFiles.class).setup().get();
+        await(() -> SearchTest.list(files.getWindow().getDecorView()).getAdapter().getItemCount() == 4);
+
         File folder = new File(app.getCacheDir(), "music");
         new SmartPreferences(app).updateSavePath(folder.getPath(), false);
         ViewFiles details = Robolectric.buildActivity(ViewFiles.class, new Intent().putExtra("fileid", fileid)).setup().get();
@@ -90,6 +94,8 @@ public class StubServerTest {
         assertTrue(id3, id3.contains("Title : Summer Song\n") && id3.contains("Year : 2019\n") && id3.contains("Bitrate : 64 kbps\n")
                 && id3.contains("Sample Rate : 44100\n") && id3.contains("Genre : Pop\n"));
 
+        details.findViewById(R.id.menuPlay).performClick();
+        assertEquals("http://api.4shared.com/preview/" + fileid + ".mp3", shadowOf(details).getNextStartedActivity().getStringExtra("audioUrl"));
         details.findViewById(R.id.menuDownload).performClick();
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         DownloadDB db = new DownloadDB(app);
