@@ -1,12 +1,8 @@
 package com.tormenix.forshared.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
@@ -30,7 +26,7 @@ import org.json.JSONObject;
  * The server's list of music files, ten at a time: the app server gives the API call, the 4shared
  * API the files.
  */
-public class ListFiles extends AppCompatActivity {
+public class ListFiles extends SubScreen {
 
     private ListFileAdapter adapter;
     private LinearLayoutManager linear;
@@ -45,13 +41,7 @@ public class ListFiles extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_list);
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(getString(R.string.list_music));
-        setSupportActionBar(toolbar);
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
-        }
+        setToolbar(getString(R.string.list_music));
         progressInfo = new ProgressInfo(this);
         smartPreferences = new SmartPreferences(this);
 
@@ -154,15 +144,6 @@ public class ListFiles extends AppCompatActivity {
             findViewById(R.id.info).setVisibility(View.VISIBLE);
             ((TextView) findViewById(R.id.textinfo)).setText(getString(R.string.general_error, msg));
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -5,10 +5,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 
 import com.tormenix.forshared.R;
 import com.tormenix.forshared.fragment.Search4shared;
@@ -17,7 +13,7 @@ import com.tormenix.forshared.fragment.SearchGoogle;
 /**
  * The results of one query in two tabs: 4shared's own search and Google's.
  */
-public class Search extends AppCompatActivity {
+public class Search extends SubScreen {
 
     private Search4shared search4shared;
     private SearchGoogle searchGoogle;
@@ -28,13 +24,7 @@ public class Search extends AppCompatActivity {
         setContentView(R.layout.search);
         String query = getIntent().getStringExtra("query");
 
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        toolbar.setTitle(query);
-        setSupportActionBar(toolbar);
-        ActionBar ab = getSupportActionBar();
-        if (ab != null) {
-            ab.setDisplayHomeAsUpEnabled(true);
-        }
+        setToolbar(query);
 
         Bundle args4shared = new Bundle();
         args4shared.putString("query", query);
@@ -79,14 +69,5 @@ public class Search extends AppCompatActivity {
         });
         TabLayout tabs = findViewById(R.id.tabs);
         tabs.setupWithViewPager(viewPager);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
