@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +59,8 @@ public class DownloadsTest {
     static final String URL = "http://files.4shared.com/F1.mp3";
     static final byte[] CONTENT = new byte[65536];
     private final CountDownLatch release = new CountDownLatch(1);
-    private TestHttp http;
+    @Rule
+    public final TestHttp http = new TestHttp();
     private Application app;
     private DownloadDB db;
     private DownloadService service;
@@ -67,7 +69,6 @@ public class DownloadsTest {
     @Before
     public void setUp() throws Exception {
         Arrays.fill(CONTENT, (byte) 7);
-        http = new TestHttp();
         app = RuntimeEnvironment.getApplication();
         db = new DownloadDB(app);
         folder = new File(app.getCacheDir(), "music");
@@ -91,7 +92,6 @@ public class DownloadsTest {
     @After
     public void tearDown() {
         release.countDown();
-        http.stop();
     }
 
     /** Hands the services the app started to the running DownloadService. */

@@ -9,8 +9,7 @@ import android.view.View;
 
 import com.tormenix.forshared.activity.ListFiles;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,17 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ListFilesTest {
 
-    private TestHttp http;
-
-    @Before
-    public void setUp() throws Exception {
-        http = new TestHttp();
-    }
-
-    @After
-    public void tearDown() {
-        http.stop();
-    }
+    @Rule
+    public final TestHttp http = new TestHttp();
 
     @Test
     public void listShowsFilesWithAnAdRowAfterTheTenthAndOpensAFile() throws Exception {

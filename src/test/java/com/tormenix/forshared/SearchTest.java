@@ -18,8 +18,7 @@ import com.tormenix.forshared.activity.ViewFiles;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,17 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 public class SearchTest {
 
     static final String GOOGLE = "www.googleapis.com/customsearch/v1element";
-    private TestHttp http;
-
-    @Before
-    public void setUp() throws Exception {
-        http = new TestHttp();
-    }
-
-    @After
-    public void tearDown() {
-        http.stop();
-    }
+    @Rule
+    public final TestHttp http = new TestHttp();
 
     /** n files of the API, ids F{from}..; every one an MP3. */
     static String files(int from, int n) {

@@ -26,8 +26,7 @@ import com.tormenix.forshared.activity.Search;
 
 import java.lang.reflect.Method;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    private TestHttp http;
-
-    @Before
-    public void setUp() throws Exception {
-        http = new TestHttp();
-    }
-
-    @After
-    public void tearDown() {
-        http.stop();
-    }
+    @Rule
+    public final TestHttp http = new TestHttp();
 
     /** The chain's next step behind the signature check, as the check would call it. */
     private static void step(MainActivity activity, String name) throws Exception {

@@ -20,6 +20,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowDialog;
 
 import org.apache.commons.io.IOUtils;
@@ -28,9 +29,10 @@ import org.json.JSONObject;
 
 /**
  * A local HTTP server that every http:// request of the app reaches through the proxy properties.
- * Routes are "host/path" or, for the app server, its JSON action.
+ * Routes are "host/path" or, for the app server, its JSON action. A test's @Rule: it runs for each
+ * test.
  */
-public class TestHttp {
+public class TestHttp extends ExternalResource {
 
     public interface Handler {
         void handle(HttpExchange exchange, String body) throws Exception;
@@ -38,9 +40,10 @@ public class TestHttp {
 
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
-    private final HttpServer server;
+    private HttpServer server;
 
-    public TestHttp() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String body = IOUtils.toString(exchange.getRequestBody(), StandardCharsets.UTF_8);
@@ -82,7 +85,8 @@ public class TestHttp {
         }
     }
 
-    public void stop() {
+    @Override
+    protected void after() {
         server.stop(0);
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");

@@ -24,8 +24,8 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,17 +41,12 @@ import org.robolectric.shadows.ShadowDialog;
 public class ViewFilesTest {
 
     static final String MD5 = "5d41402abc4b2a76b9719d911017c592"; // of "hello"
-    private TestHttp http;
+    @Rule
+    public final TestHttp http = new TestHttp();
 
     @Before
-    public void setUp() throws Exception {
-        http = new TestHttp();
+    public void setUp() {
         new SmartPreferences(RuntimeEnvironment.getApplication()).updateToken("t", "s");
-    }
-
-    @After
-    public void tearDown() {
-        http.stop();
     }
 
     /** The app server and the API for one file; the thumbnail redirects to a small PNG. */
