@@ -238,10 +238,11 @@ public class StubServer {
         SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         info.put("modified", iso.format(new Date(file.lastModified())));
-        info.put("md5", hex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(file.toPath()))));
+        byte[] data = Files.readAllBytes(file.toPath());
+        info.put("md5", hex(MessageDigest.getInstance("MD5").digest(data)));
         info.put("mimeType", "audio/mpeg");
         info.put("downloads", downloads.getOrDefault(id, 0));
-        Map<String, Object> id3 = id3(file);
+        Map<String, Object> id3 = id3(data);
         info.put("description", id3.get("artist") + " - " + id3.get("album"));
         info.put("thumbnailUrl", "http://" + API + "/thumb/" + id + ".png");
         info.put("previewUrl", "http://" + API + "/preview/" + id + ".mp3");
@@ -251,8 +252,7 @@ public class StubServer {
     }
 
     /** ID3v1 tag (last 128 bytes) and the first MPEG audio frame's header. */
-    static Map<String, Object> id3(File file) throws IOException {
-        byte[] data = Files.readAllBytes(file.toPath());
+    static Map<String, Object> id3(byte[] data) {
         Map<String, Object> id3 = new TreeMap<>();
         int tag = 0;
         if (data.length >= 128 && new String(data, data.length - 128, 3, StandardCharsets.ISO_8859_1).equals("TAG")) {
