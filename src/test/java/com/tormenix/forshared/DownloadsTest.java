@@ -194,6 +194,11 @@ public class DownloadsTest {
         assertEquals(View.GONE, finished.findViewById(R.id.processbar).getVisibility());
         assertEquals("32 KB of 64 KB", ((TextView) running.findViewById(R.id.progress_text)).getText().toString());
         assertEquals("DOWNLOADING", ((TextView) running.findViewById(R.id.state_text)).getText().toString());
+        // A holder of the finished row, bound again to the running row, no longer plays the finished file.
+        RecyclerView.ViewHolder recycled = list.findViewHolderForAdapterPosition(0);
+        list.getAdapter().bindViewHolder(recycled, 1);
+        recycled.itemView.findViewById(R.id.layout_play_text).performClick();
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
 
         running.findViewById(R.id.startPause).performClick();
         assertEquals(DownloadService.DOWNLOAD_PAUSE, shadowOf(app).getNextStartedService().getAction());
@@ -234,5 +239,12 @@ public class DownloadsTest {
         awaitState("FINISHED");
         assertArrayEquals(CONTENT, FileUtils.readFileToByteArray(new File(savePath, "Song.mp3")));
         assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Song.mp3").exists());
+
+        DownloadList screen = Robolectric.buildActivity(DownloadList.class).setup().get();
+        SearchTest.list(screen.getWindow().getDecorView()).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.layout_discard_text).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(db.check("F1"));
+        assertFalse(new File(savePath, "Song.mp3").exists());
     }
 }

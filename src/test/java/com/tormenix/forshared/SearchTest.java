@@ -2,21 +2,27 @@ package com.tormenix.forshared;
 
 import static com.tormenix.forshared.TestHttp.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tormenix.forshared.activity.Search;
 import com.tormenix.forshared.activity.ViewFiles;
 
 import java.lang.reflect.Method;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,14 +95,25 @@ public class SearchTest {
         await(() -> list(page).getAdapter().getItemCount() == 11);
         assertTrue(http.requests.get(0).contains("\"query\":\"song\""));
 
+        // A failed later page closes its progress and leaves the next scroll to try again.
+        http.on("searchFiles", "{\"error\": true}");
+        scrolledToEnd(list(page));
+        await(() -> http.requests.size() == 3 && !ShadowDialog.getLatestDialog().isShowing());
+        serveFiles(http, "searchFiles", 15);
         scrolledToEnd(list(page));
         await(() -> list(page).getAdapter().getItemCount() == 16);
-        assertTrue(http.requests.get(2).contains("\"offset\":10"));
+        assertTrue(http.requests.get(3).contains("\"offset\":10"));
 
         tapRow(list(page), 0);
         Intent intent = shadowOf(search).getNextStartedActivity();
         assertEquals(ViewFiles.class.getName(), intent.getComponent().getClassName());
         assertEquals("F0", intent.getStringExtra("fileid"));
+
+        // The pager's detach and attach make the view again; the rows stay.
+        Fragment fragment = search.getSupportFragmentManager().getFragments().get(0);
+        search.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        search.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertEquals(16, list(fragment.getView()).getAdapter().getItemCount());
     }
 
     @Test
@@ -133,5 +150,32 @@ public class SearchTest {
         tapRow(list(page), 1);
         assertEquals(null, shadowOf(search).getNextStartedActivity());
         assertEquals(search.getString(R.string.notfilelink, "http://example.com/music/other.mp3"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aGoogleRowBoundAgainWithoutAThumbnailDropsTheEarlierRowsLoad() throws Exception {
+        CountDownLatch serve = new CountDownLatch(1);
+        CountDownLatch served = new CountDownLatch(1);
+        http.on(GOOGLE, "{\"results\": [{\"titleNoFormatting\": \"one\", \"unescapedUrl\": \"http://www.4shared.com/mp3/A/one.html\","
+                + "\"richSnippet\": {\"cseImage\": {\"src\": \"http://img.test/one.png\"}}},"
+                + "{\"titleNoFormatting\": \"two\", \"unescapedUrl\": \"http://www.4shared.com/mp3/B/two.html\"}]}");
+        http.on("img.test/one.png", (exchange, body) -> {
+            serve.await(10, TimeUnit.SECONDS);
+            ViewFilesTest.png(exchange, body);
+            served.countDown();
+        });
+        Search search = search("one");
+        ((ViewPager) search.findViewById(R.id.viewPager)).setCurrentItem(1);
+        View page = search.getSupportFragmentManager().getFragments().get(1).getView();
+        await(() -> list(page).getAdapter().getItemCount() == 2 && http.requests.stream().anyMatch(r -> r.startsWith("img.test/one.png")));
+
+        RecyclerView.ViewHolder holder = list(page).findViewHolderForAdapterPosition(0);
+        list(page).getAdapter().bindViewHolder(holder, 1);
+        ImageView thumb = holder.itemView.findViewById(R.id.thumb);
+        Drawable icon = thumb.getDrawable();
+        serve.countDown();
+        served.await(10, TimeUnit.SECONDS);
+        TestHttp.runMainLooperForASecond();
+        assertSame(icon, thumb.getDrawable());
     }
 }

@@ -110,6 +110,21 @@ public class TestHttp extends ExternalResource {
     }
 
     /**
+     * Runs the main looper for a second, for work that should not happen.
+     */
+    public static void runMainLooperForASecond() {
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * The message of the dialog shown last.
      */
     public static String dialogMessage() {

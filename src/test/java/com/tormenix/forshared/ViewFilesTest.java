@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.tormenix.forshared.activity.MusicPlayer;
 import com.tormenix.forshared.activity.ViewFiles;
 import com.tormenix.forshared.db.DownloadDB;
@@ -20,6 +21,7 @@ import com.tormenix.forshared.utils.SmartPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
@@ -62,14 +64,16 @@ public class ViewFilesTest {
             exchange.getResponseHeaders().add("Location", "http://api.4shared.com/hd.png");
             TestHttp.send(exchange, 302, "");
         });
-        http.on("api.4shared.com/hd.png", (exchange, body) -> {
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            Bitmap.createBitmap(4, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-            exchange.sendResponseHeaders(200, png.size());
-            try (OutputStream out = exchange.getResponseBody()) {
-                png.writeTo(out);
-            }
-        });
+        http.on("api.4shared.com/hd.png", ViewFilesTest::png);
+    }
+
+    static void png(HttpExchange exchange, String body) throws IOException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(4, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        exchange.sendResponseHeaders(200, png.size());
+        try (OutputStream out = exchange.getResponseBody()) {
+            png.writeTo(out);
+        }
     }
 
     static ActivityController<ViewFiles> open() {
@@ -106,6 +110,17 @@ public class ViewFilesTest {
         ViewFiles again = loaded();
         await(() -> ((ImageView) again.findViewById(R.id.thumbPicture)).getDrawable() != null);
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof AlertDialog && !(d instanceof ProgressDialog)));
+    }
+
+    @Test
+    public void aFailedHdThumbnailRequestFallsBackToTheStandardThumbnail() {
+        serveFile(http, "Song.mp3", "audio/mpeg");
+        http.on("api.4shared.com/v1_2/files/F1/thumbnail", (exchange, body) -> TestHttp.send(exchange, 500, ""));
+        http.on("api.4shared.com/small.png", ViewFilesTest::png);
+        ViewFiles activity = loaded();
+        await(() -> ((ImageView) activity.findViewById(R.id.thumbPicture)).getDrawable() != null);
+        assertTrue(http.requests.stream().anyMatch(r -> r.startsWith("api.4shared.com/small.png")));
+        assertEquals(activity.getString(R.string.ratemsg), TestHttp.dialogMessage());
     }
 
     @Test

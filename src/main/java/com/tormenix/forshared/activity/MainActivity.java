@@ -470,7 +470,8 @@ public class MainActivity extends Menu {
 
         AlertDialog alert = builder.create();
         alert.setCanceledOnTouchOutside(false);
-        // Only outside touches are blocked here. The Back key can still cancel this dialog.
+        // Neither outside touches nor the Back key cancel it, so a start never stops here.
+        alert.setCancelable(false);
         if (!isDestroyed() && !isFinishing())
             alert.show();
     }
@@ -553,6 +554,10 @@ public class MainActivity extends Menu {
                             break;
                         }
                     }
+                } else {
+                    // An interrupted request comes back empty and grants nothing.
+                    dialogPermittion();
+                    permittion_error = true;
                 }
             }
             break;
@@ -595,6 +600,7 @@ public class MainActivity extends Menu {
 
     @Override
     protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
         super.onDestroy();
     }
 

@@ -120,7 +120,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                         controller.hide();
                     }
                     if ( mediaPlayer != null ) {
-                        mediaPlayer.stop();
+                        if (mediaPlayer.isPlaying()) {
+                            mediaPlayer.stop();
+                        }
                         mediaPlayer.reset();
                     }
                     finish();
@@ -286,8 +288,10 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                         // setup UI
                         setUI(bitmap);
                     }
-                    // run mediaplayer
-                    mediaPlayer();
+                    // run mediaplayer, unless the player was closed while the thumbnail loaded
+                    if (!isFinishing()) {
+                        mediaPlayer();
+                    }
                 }
             });
             smartBitmap.execute();
@@ -309,6 +313,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
             // the player is idle, which holds because each instance plays one track.
             mediaPlayer.prepareAsync();
         } catch (IOException e) {
+            playerError( res.getString(R.string.general_error, e.toString()) );
         }
     }
 
@@ -465,7 +470,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                     controller.hide();
                 }
                 if (mediaPlayer != null) {
-                    mediaPlayer.stop();
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop();
+                    }
                     mediaPlayer.reset();
                 }
                 finish();
@@ -475,7 +482,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                     controller.hide();
                 }
                 if (mediaPlayer != null) {
-                    mediaPlayer.stop();
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop();
+                    }
                     mediaPlayer.reset();
                 }
 
@@ -526,8 +535,11 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                 controller.hide();
             }
             if (mediaPlayer != null) {
-                // Stop, then reset returns the player to idle before the activity closes.
-                mediaPlayer.stop();
+                // Only a playing player is stopped: stop() throws while the track is still
+                // preparing. Reset returns the player to idle before the activity closes.
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
                 mediaPlayer.reset();
             }
             finish();
@@ -546,7 +558,9 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
             controller.hide();
         }
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            if (mediaPlayer.isPlaying()) {
+                mediaPlayer.stop();
+            }
             mediaPlayer.reset();
         }
         finish();
@@ -564,13 +578,26 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                     controller.hide();
                 }
                 if (mediaPlayer != null) {
-                    mediaPlayer.stop();
+                    if (mediaPlayer.isPlaying()) {
+                        mediaPlayer.stop();
+                    }
                     mediaPlayer.reset();
                 }
                 finish();
                 return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    // ----------------------------------------------
+    // onDestroy
+    // ----------------------------------------------
+    @Override
+    protected void onDestroy() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
+        super.onDestroy();
     }
 
     // ----------------------------------------------

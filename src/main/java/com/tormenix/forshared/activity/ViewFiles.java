@@ -335,7 +335,7 @@ public class ViewFiles extends Menu {
                                 // The server timestamp is parsed and printed in the device's
                                 // default time zone, as day-month-year.
                                 DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-                                DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+                                DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
                                 DateTime datetime = new DateTime(dataDate, timeZone);
                                 String dateoutput = formatter.print(datetime);
                                 infofile += "Date : " + dateoutput + "\n";
@@ -424,11 +424,11 @@ public class ViewFiles extends Menu {
 
                                     }
                                     exifContent.setText(exifinfo);
-                                    if (dataThumbnailUrl.isEmpty() && dataID3==null) {
-                                        fbLarge();
-                                    }else{
-                                        fbSmall();
-                                    }
+                                }
+                                if (dataThumbnailUrl.isEmpty() && dataID3==null) {
+                                    fbLarge();
+                                }else{
+                                    fbSmall();
                                 }
                                 fileinfo.setText(infofile);
                                 menuPlay.setOnClickListener(new View.OnClickListener() {
@@ -588,8 +588,8 @@ public class ViewFiles extends Menu {
     }
 
     /**
-     * Asks the API for the HD thumbnail. A non-empty redirect URL is loaded. An empty one falls
-     * back to the standard thumbnail URL.
+     * Asks the API for the HD thumbnail. A non-empty redirect URL is loaded. An empty or missing
+     * one, or no reply, falls back to the standard thumbnail URL.
      */
     private void setThumb(String url_thumb, String oauth_thumb, String xclient) {
         Smart4shared smart4shared = new Smart4shared(this, url_thumb, oauth_thumb, xclient, new Smart4shared.ApiResponse() {
@@ -608,7 +608,7 @@ public class ViewFiles extends Menu {
             @Override
             public void onApiFinish(JSONObject jsonData) {
                 if (jsonData != null) {
-                    // When the reply has no redirect URL, no thumbnail load is started from here.
+                    // A reply without a redirect URL also falls back to the standard thumbnail.
                     if (jsonData.has("redirectUrl") && !jsonData.isNull("redirectUrl")) {
                         try {
                             String redirectUrl = jsonData.getString("redirectUrl");
@@ -619,7 +619,11 @@ public class ViewFiles extends Menu {
                             }
                         } catch (JSONException ignore) {
                         }
+                    }else{
+                        getThumb(dataThumbnailUrl);
                     }
+                }else{
+                    getThumb(dataThumbnailUrl);
                 }
             }
         });
@@ -770,6 +774,9 @@ public class ViewFiles extends Menu {
 
     @Override
     protected void onDestroy() {
+        if (MainActivity.viewFiles == this) {
+            MainActivity.viewFiles = null;
+        }
         if (progressInfo != null) {
             progressInfo.diss();
         }

@@ -97,7 +97,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     public void onBindViewHolder(final ViewHolder holder, final int i) {
         // Captured once per bind, so the listeners below keep this index until the row is bound
         // again.
-        final int position = holder.getLayoutPosition();
+        final int position = i;
         final HashMap<String, String> map = downloadList.get(position);
         final String fileid = map.get("fileid");
         final String filename = map.get("filename");
@@ -189,6 +189,9 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             holder.startPause.setVisibility(View.VISIBLE);
 
             holder.infofile.setVisibility(View.GONE);
+            // Play and open-with act only on finished files; a recycled holder drops their listeners.
+            holder.layout_open_with_text.setOnClickListener(null);
+            holder.layout_play_text.setOnClickListener(null);
 
             Long finished = 0L;
             final boolean copyFile = smartPreferences.getCopyFile();
@@ -367,9 +370,10 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
             final String filename = data.get("filename");
             final String filepath = data.get("filepath");
             final File file;
-            // The path follows the current copy-file preference, the same rule the progress row
-            // uses for states other than MOVING.
-            if(smartPreferences.getCopyFile()) {
+            // The same rule as the progress row: a finished or moving file is at its final path,
+            // any other follows the current copy-file preference.
+            final String state = downloadDB.getState(downloadId);
+            if(smartPreferences.getCopyFile() && !StringUtils.equals(state, "FINISHED") && !StringUtils.equals(state, "MOVING")) {
                 file = new File(tmpPath + "/" + filename);
             } else {
                 file = new File(filepath + "/" + filename);

@@ -116,12 +116,13 @@ public class ListFileAdapter extends RecyclerView.Adapter<ListFileAdapter.ViewHo
                         .into(viewHolder.thumb);
             }
             else {
+                Glide.clear(viewHolder.thumb);
                 viewHolder.thumb.setImageResource(resID);
             }
 
             final DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-            // The pattern uses "hh", the 12-hour clock.
-            final DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+            // The pattern uses "HH", the 24-hour clock.
+            final DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
             // "modified" is parsed by Joda's string converter and shown in the device's default
             // time zone.
             final DateTime datetime = new DateTime(modified, timeZone);

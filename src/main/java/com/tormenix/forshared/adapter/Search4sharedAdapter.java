@@ -139,12 +139,13 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {
+                Glide.clear(holder.thumb);
                 holder.thumb.setImageDrawable(resID);
             }
 
             // Dates are shown in the device's default time zone.
             DateTimeZone timeZone = DateTimeZone.forTimeZone(TimeZone.getDefault());
-            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy hh:mm:ss").withZone(timeZone);
+            DateTimeFormatter formatter = DateTimeFormat.forPattern("dd-MM-yyyy HH:mm:ss").withZone(timeZone);
             DateTime datetime = new DateTime(modified, timeZone);
             String dateoutput = formatter.print(datetime);
             String filesize = globalUtils.readableFileSize(size);

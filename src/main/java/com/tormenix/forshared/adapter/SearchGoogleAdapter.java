@@ -134,6 +134,7 @@ public class SearchGoogleAdapter extends RecyclerView.Adapter<SearchGoogleAdapte
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {
+                Glide.clear(holder.thumb);
                 holder.thumb.setImageDrawable(resID);
             }
 

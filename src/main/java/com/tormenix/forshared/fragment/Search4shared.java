@@ -94,7 +94,10 @@ public class Search4shared extends Fragment {
         recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
         linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linear);
-        listitems = new ArrayList<HashMap<String, String>>();
+        // Kept when the view is made again, as the flags below stop the pages loading twice.
+        if (listitems == null) {
+            listitems = new ArrayList<HashMap<String, String>>();
+        }
         Bundle bundle = getArguments();
         Facebook facebook = new Facebook(getActivity());
         adapter = new Search4sharedAdapter(getActivity(), listitems, globalUtils, res, facebook, smartPreferences);
@@ -188,6 +191,10 @@ public class Search4shared extends Fragment {
                     @Override
                     public void onConnectionFinish(JSONObject smartContent) {
                         onLoading = false;
+                        // Closed on every result, as a failure after the first page shows nothing.
+                        if (progressInfo != null) {
+                            progressInfo.diss();
+                        }
                         try {
                             if (smartContent != null) {
                                 // A reply without an "error" key counts as a failure.

@@ -91,7 +91,10 @@ public class SearchGoogle extends Fragment {
         recyclerView.setLayoutManager(linear);
         Facebook facebook = new Facebook(getActivity());
         Bundle bundle = getArguments();
-        listitems = new ArrayList<HashMap<String, String>>();
+        // Kept when the view is made again, as the flags below stop the pages loading twice.
+        if (listitems == null) {
+            listitems = new ArrayList<HashMap<String, String>>();
+        }
         adapter = new SearchGoogleAdapter(getActivity(), listitems, facebook, smartPreferences, res);
         recyclerView.setAdapter(adapter);
         if (bundle != null) {
