@@ -96,32 +96,31 @@ public class TestHttp extends ExternalResource {
      * Runs the main looper until the condition holds, while AsyncTasks finish on their threads.
      */
     public static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        throw new AssertionError("timed out");
+        if (!runMainLooper(10000, condition)) throw new AssertionError("timed out");
     }
 
     /**
      * Runs the main looper for a second, for work that should not happen.
      */
     public static void runMainLooperForASecond() {
-        long end = System.currentTimeMillis() + 1000;
+        runMainLooper(1000, () -> false);
+    }
+
+    /**
+     * Idles the main looper every 10 ms for up to millis; true as soon as the condition holds.
+     */
+    private static boolean runMainLooper(long millis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+        return false;
     }
 
     /**
