@@ -93,12 +93,12 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 
         context = this;
         res = getResources();
-        backgroundImage = (ImageView) findViewById(R.id.backgroundImage);
-        mediaContent = (LinearLayout) findViewById(R.id.mediaContent);
-        trackImage = (ImageView) findViewById(R.id.trackImage);
-        trackName = (TextView) findViewById(R.id.trackName);
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
-        progressBar = (ProgressBar)findViewById(R.id.progressBar);
+        backgroundImage = findViewById(R.id.backgroundImage);
+        mediaContent = findViewById(R.id.mediaContent);
+        trackImage = findViewById(R.id.trackImage);
+        trackName = findViewById(R.id.trackName);
+        LinearLayout adView = findViewById(R.id.adView);
+        progressBar = findViewById(R.id.progressBar);
         actionBar = getSupportActionBar();
         if ( actionBar != null ) {
             actionBar.setDisplayHomeAsUpEnabled(true);

@@ -119,7 +119,7 @@ public class ViewFiles extends Menu {
         globalUtils = new GlobalUtils(this);
         downloadDB = new DownloadDB(this);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(res.getString(R.string.viewfile_title));
         setSupportActionBar(toolbar);
         //Now get the support action bar
@@ -135,31 +135,31 @@ public class ViewFiles extends Menu {
         // Publishes this instance through a static field of MainActivity.
         MainActivity.viewFiles = this;
 
-        coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        appbarLayout = (AppBarLayout) findViewById(R.id.appbarLayout);
+        coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        appbarLayout = findViewById(R.id.appbarLayout);
         // Starts collapsed with no title. The header expands only after a thumbnail bitmap
         // arrives.
         appbarLayout.setExpanded(false, false);
-        collapsingToolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.collapsingToolbarLayout);
+        collapsingToolbarLayout = findViewById(R.id.collapsingToolbarLayout);
         collapsingToolbarLayout.setTitleEnabled(false);
-        thumbPicture = (ImageView) findViewById(R.id.thumbPicture);
-        LinearLayout noinet = (LinearLayout) findViewById(R.id.noinet);
-        info = (LinearLayout) findViewById(R.id.info);
-        textinfo = (TextView) findViewById(R.id.textinfo);
-        nestedScroll = (NestedScrollView) findViewById(R.id.nestedScroll);
+        thumbPicture = findViewById(R.id.thumbPicture);
+        LinearLayout noinet = findViewById(R.id.noinet);
+        info = findViewById(R.id.info);
+        textinfo = findViewById(R.id.textinfo);
+        nestedScroll = findViewById(R.id.nestedScroll);
         nestedScroll.setNestedScrollingEnabled(true);
-        fileTitle = (TextView) findViewById(R.id.title);
-        fbsmall = (LinearLayout) findViewById(R.id.fbsmall);
-        fileinfo = (TextView) findViewById(R.id.fileinfo);
-        layoutinfoexif = (LinearLayout) findViewById(R.id.layoutinfoexif);
-        exifTitle = (TextView) findViewById(R.id.exifTitle);
-        exifContent = (TextView) findViewById(R.id.exifContent);
-        fblarge = (LinearLayout) findViewById(R.id.fblarge);
-        menuPlay = (FloatingActionButton) findViewById(R.id.menuPlay);
-        menuDownload = (FloatingActionButton) findViewById(R.id.menuDownload);
-        fileContent = (RelativeLayout) findViewById(R.id.fileContent);
+        fileTitle = findViewById(R.id.title);
+        fbsmall = findViewById(R.id.fbsmall);
+        fileinfo = findViewById(R.id.fileinfo);
+        layoutinfoexif = findViewById(R.id.layoutinfoexif);
+        exifTitle = findViewById(R.id.exifTitle);
+        exifContent = findViewById(R.id.exifContent);
+        fblarge = findViewById(R.id.fblarge);
+        menuPlay = findViewById(R.id.menuPlay);
+        menuDownload = findViewById(R.id.menuDownload);
+        fileContent = findViewById(R.id.fileContent);
 
-        LinearLayout adView = (LinearLayout) findViewById(R.id.adView);
+        LinearLayout adView = findViewById(R.id.adView);
 
         savePath = smartPreferences.getSavePath();
         copyFile = smartPreferences.getCopyFile();

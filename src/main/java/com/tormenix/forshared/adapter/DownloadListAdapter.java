@@ -475,20 +475,20 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
 
         public ViewHolder(View itemView) {
             super(itemView);
-            thumb =(ImageView)itemView.findViewById(R.id.thumb);
-            name = (TextView)itemView.findViewById(R.id.name);
-            infofile = (TextView)itemView.findViewById(R.id.fileinfo);
-            processbar = (ProgressBar)itemView.findViewById(R.id.processbar);
-            progressinfo = (RelativeLayout)itemView.findViewById(R.id.progressinfo);
-            progress_text = (TextView)itemView.findViewById(R.id.progress_text);
-            state_text = (TextView)itemView.findViewById(R.id.state_text);
-            startPause = (ImageView)itemView.findViewById(R.id.startPause);
-            layout_content = (LinearLayout)itemView.findViewById(R.id.layout_content);
-            layout_menu = (LinearLayout)itemView.findViewById(R.id.layout_menu);
-            layout_discard_text = (LinearLayout)itemView.findViewById(R.id.layout_discard_text);
-            layout_view_text = (LinearLayout)itemView.findViewById(R.id.layout_view_text);
-            layout_open_with_text = (LinearLayout)itemView.findViewById(R.id.layout_open_with_text);
-            layout_play_text = (LinearLayout)itemView.findViewById(R.id.layout_play_text);
+            thumb = itemView.findViewById(R.id.thumb);
+            name = itemView.findViewById(R.id.name);
+            infofile = itemView.findViewById(R.id.fileinfo);
+            processbar = itemView.findViewById(R.id.processbar);
+            progressinfo = itemView.findViewById(R.id.progressinfo);
+            progress_text = itemView.findViewById(R.id.progress_text);
+            state_text = itemView.findViewById(R.id.state_text);
+            startPause = itemView.findViewById(R.id.startPause);
+            layout_content = itemView.findViewById(R.id.layout_content);
+            layout_menu = itemView.findViewById(R.id.layout_menu);
+            layout_discard_text = itemView.findViewById(R.id.layout_discard_text);
+            layout_view_text = itemView.findViewById(R.id.layout_view_text);
+            layout_open_with_text = itemView.findViewById(R.id.layout_open_with_text);
+            layout_play_text = itemView.findViewById(R.id.layout_play_text);
         }
     }
 

@@ -183,11 +183,11 @@ public class ListFileAdapter extends RecyclerView.Adapter<ListFileAdapter.ViewHo
 
         public ViewHolder(final View itemView) {
             super(itemView);
-            contentLayout = (RelativeLayout)itemView.findViewById(R.id.filecontent);
-            thumb =(ImageView)itemView.findViewById(R.id.thumb);
-            name = (TextView)itemView.findViewById(R.id.name);
-            info = (TextView)itemView.findViewById(R.id.info);
-            fbads = (LinearLayout)itemView.findViewById(R.id.fbads);
+            contentLayout = itemView.findViewById(R.id.filecontent);
+            thumb = itemView.findViewById(R.id.thumb);
+            name = itemView.findViewById(R.id.name);
+            info = itemView.findViewById(R.id.info);
+            fbads = itemView.findViewById(R.id.fbads);
         }
 
     }

@@ -64,11 +64,11 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
         public ViewHolder(View itemView) {
             super(itemView);
 
-            filecontent = (RelativeLayout) itemView.findViewById(R.id.filecontent);
-            thumb = (ImageView) itemView.findViewById(R.id.thumb);
-            name = (TextView) itemView.findViewById(R.id.name);
-            info = (TextView) itemView.findViewById(R.id.info);
-            fbads = (LinearLayout) itemView.findViewById(R.id.fbads);
+            filecontent = itemView.findViewById(R.id.filecontent);
+            thumb = itemView.findViewById(R.id.thumb);
+            name = itemView.findViewById(R.id.name);
+            info = itemView.findViewById(R.id.info);
+            fbads = itemView.findViewById(R.id.fbads);
 
         }
 

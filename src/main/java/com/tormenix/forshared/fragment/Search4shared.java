@@ -88,10 +88,10 @@ public class Search4shared extends Fragment {
         GlobalUtils globalUtils = new GlobalUtils(activity);
         progressInfo = new ProgressInfo(activity);
 
-        info = (LinearLayout) v.findViewById(R.id.info);
-        textinfo = (TextView) v.findViewById(R.id.textinfo);
+        info = v.findViewById(R.id.info);
+        textinfo = v.findViewById(R.id.textinfo);
 
-        recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        recyclerView = v.findViewById(R.id.recyclerView);
         linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linear);
         // Kept when the view is made again, as the flags below stop the pages loading twice.

@@ -83,10 +83,10 @@ public class SearchGoogle extends Fragment {
         progressInfo = new ProgressInfo(getActivity());
         SmartPreferences smartPreferences = new SmartPreferences(getActivity());
         // set the view and content
-        info = (LinearLayout) v.findViewById(R.id.info);
-        textinfo = (TextView) v.findViewById(R.id.textinfo);
+        info = v.findViewById(R.id.info);
+        textinfo = v.findViewById(R.id.textinfo);
 
-        RecyclerView recyclerView = (RecyclerView) v.findViewById(R.id.recyclerView);
+        RecyclerView recyclerView = v.findViewById(R.id.recyclerView);
         linear = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linear);
         Facebook facebook = new Facebook(getActivity());

@@ -38,8 +38,8 @@ public class StorageFramework extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.storageframework, container);
         final SmartPreferences smartPreferences = new SmartPreferences(getActivity());
-        Button buttonContinue = (Button) v.findViewById(R.id.buttonContinue);
-        final CheckBox dontshow = (CheckBox) v.findViewById(R.id.dontshow);
+        Button buttonContinue = v.findViewById(R.id.buttonContinue);
+        final CheckBox dontshow = v.findViewById(R.id.dontshow);
         dontshow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
