@@ -387,11 +387,10 @@ public class ViewFiles extends Menu {
                                     dataID3 = jsonData.getJSONObject("id3");
                                     layoutinfoexif.setVisibility(View.VISIBLE);
                                     String exifinfo = "";
-                                    String ins = "ID3";
-                                    exifTitle.setText(ins + " Tag Info");
-                                    Iterator<?> keys = dataID3.keys();
+                                    exifTitle.setText("ID3 Tag Info");
+                                    Iterator<String> keys = dataID3.keys();
                                     while (keys.hasNext()) {
-                                        String currentDynamicKey = (String) keys.next();
+                                        String currentDynamicKey = keys.next();
                                         String currentDynamicValue = dataID3.getString(currentDynamicKey);
                                         // Empty tag values are skipped entirely. Values emptied
                                         // below, such as a short year, are caught by the later

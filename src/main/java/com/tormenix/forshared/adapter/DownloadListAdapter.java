@@ -89,8 +89,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.adapter_download_list, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override
@@ -107,7 +106,6 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
         final Long size = Long.valueOf(map.get("size"));
         final String filepath = map.get("filepath");
         final String mime = map.get("mime");
-        final String s = map.get("md5");
         // State comes from the database rather than the map, so a rebind always shows the current
         // state.
         final String state = downloadDB.getState(fileid);
@@ -209,7 +207,7 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
                 }
             }
             if(file.exists()) {
-                finished = Long.parseLong(String.valueOf(file.length()));
+                finished = file.length();
             }
             // Rounds to the nearest percent, e.g. 1 of 3 bytes gives 33.33 + 0.5, which is cut to
             // 33; 2 of 3 bytes gives 66.67 + 0.5, which is cut to 67.
