@@ -370,7 +370,7 @@ public class MainActivity extends Menu {
                 Charset utf8 = Charset.forName("UTF-8");
                 // StandardCharsets only exists from API 19, so older devices look the charset up
                 // by name.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     utf8 = StandardCharsets.UTF_8;
                 }
 
@@ -432,12 +432,12 @@ public class MainActivity extends Menu {
     private void getPermittion() {
         // Runtime permissions exist only from API 23. Below that, getPermission stays false, but
         // the second check still goes straight to MainPage.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             getPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
                     PackageManager.PERMISSION_GRANTED;
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 23 && !getPermission) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !getPermission) {
             requestPermition();
         } else {
             goToMainPage();

@@ -614,7 +614,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
     // ----------------------------------------------
     public void setUI(Bitmap bitmap){
         // backgroundImage
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // 25 is the largest radius ScriptIntrinsicBlur accepts. Below API 19 the image is used
             // unblurred.
             Bitmap backgroundBitmap = blurImage(bitmap, 25f);
@@ -640,7 +640,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                 int dominantColor = palette.getMutedColor(defaulColor);
                 // The one-argument setTextAppearance exists from API 23; older versions need the
                 // Context overload.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     trackName.setTextAppearance(android.R.style.TextAppearance_Material_Large_Inverse);
                 } else {
                     trackName.setTextAppearance(context, android.R.style.TextAppearance_Large_Inverse);
@@ -653,7 +653,7 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
 
                 actionBar.setBackgroundDrawable(new ColorDrawable(dominantColor));
                 // System bar colors can be set only from API 21.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     getWindow().setStatusBarColor(a);
                     getWindow().setNavigationBarColor(a);
                 }

@@ -21,6 +21,7 @@ import android.support.v4.widget.NestedScrollView;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -821,14 +822,14 @@ public class ViewFiles extends Menu {
     }
 
     /**
-     * Offered at most once per hour: 3600000 ms is 60 × 60 × 1000. The time is stamped whenever
-     * the dialog is built, so it also waits an hour after a close.
+     * Offered at most once per hour. The time is stamped whenever the dialog is built, so it also
+     * waits an hour after a close.
      */
     private void rateDialog() {
         if (smartPreferences.getRateShow()) {
             Long timeNow = System.currentTimeMillis();
             Long timeLimit = smartPreferences.getRateTime();
-            if (timeNow > (timeLimit + 3600000L)) {
+            if (timeNow > (timeLimit + DateUtils.HOUR_IN_MILLIS)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AlertDialogStyle);
                 builder.setMessage(res.getString(R.string.ratemsg));
                 builder.setPositiveButton(res.getString(R.string.rate), new DialogInterface.OnClickListener() {
