@@ -483,12 +483,12 @@ public class MainActivity extends Menu {
             // are ignored.
             if (intent != null) {
                 if (intent.getAction() != null) {
-                    String getAction = intent.getAction();
+                    String action = intent.getAction();
                     String fileid = intent.getStringExtra("fileid");
 
                     if (fileid == null) return;
 
-                    if (StringUtils.equals(getAction, DownloadService.DOWNLOAD_UPDATE)) {
+                    if (StringUtils.equals(action, DownloadService.DOWNLOAD_UPDATE)) {
                         if (downloadProgress != null) {
                             downloadProgress.setProgressUpdate(fileid);
                         }
@@ -496,7 +496,7 @@ public class MainActivity extends Menu {
                             downloadListAdapter.updateProgress(fileid);
                         }
                     }
-                    if (StringUtils.equals(getAction, DownloadService.DOWNLOAD_STOP_RESULT)) {
+                    if (StringUtils.equals(action, DownloadService.DOWNLOAD_STOP_RESULT)) {
                         String info = intent.getStringExtra("info");
                         if (downloadListAdapter != null) {
                             downloadListAdapter.reportRemove(fileid, info);
@@ -505,7 +505,7 @@ public class MainActivity extends Menu {
                             viewFiles.downloadStop(fileid, info);
                         }
                     }
-                    if (StringUtils.equals(getAction, DownloadService.DOWNLOAD_FINISH)) {
+                    if (StringUtils.equals(action, DownloadService.DOWNLOAD_FINISH)) {
                         // A finished download is passed back to DownloadService as a service start
                         // with the same action and fileid.
                         Intent intents = new Intent(context, DownloadService.class);

@@ -649,13 +649,13 @@ public class MusicPlayer extends AppCompatActivity implements MediaPlayer.OnPrep
                 float factor = 0.9f;
                 // Same color with alpha scaled by 0.9 for the system bars; an opaque 255 becomes
                 // round(229.5) = 230.
-                int a = Color.argb( Math.round(Color.alpha(dominantColor) * factor), Color.red(dominantColor), Color.green(dominantColor), Color.blue(dominantColor) );
+                int barColor = Color.argb( Math.round(Color.alpha(dominantColor) * factor), Color.red(dominantColor), Color.green(dominantColor), Color.blue(dominantColor) );
 
                 actionBar.setBackgroundDrawable(new ColorDrawable(dominantColor));
                 // System bar colors can be set only from API 21.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    getWindow().setStatusBarColor(a);
-                    getWindow().setNavigationBarColor(a);
+                    getWindow().setStatusBarColor(barColor);
+                    getWindow().setNavigationBarColor(barColor);
                 }
             }
         });

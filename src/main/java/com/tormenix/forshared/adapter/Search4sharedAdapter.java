@@ -44,7 +44,7 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
     private ArrayList<HashMap<String, String>> listitems;
     private final GlobalUtils globalUtils;
     private final Resources res;
-    private final Drawable resID;
+    private final Drawable defaultIcon;
     private final Activity activity;
     /**
      * File IDs already inserted, which insertItem uses to drop duplicates. Each lookup scans the
@@ -87,7 +87,7 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
         this.listFile = new ArrayList<String>();
         // Built once and shared by every row, both as the Glide placeholder and as the fallback
         // when a row has no thumbnail.
-        this.resID = new ImageVector().getDrawable(this.context, this.res, R.drawable.compact_disc);
+        this.defaultIcon = new ImageVector().getDrawable(this.context, this.res, R.drawable.compact_disc);
     }
 
     @Override
@@ -135,12 +135,12 @@ public class Search4sharedAdapter extends RecyclerView.Adapter<Search4sharedAdap
                         .load(thumbnailUrl)
                         .centerCrop()
                         .override(64, 64)
-                        .placeholder(resID)
+                        .placeholder(defaultIcon)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {
                 Glide.clear(holder.thumb);
-                holder.thumb.setImageDrawable(resID);
+                holder.thumb.setImageDrawable(defaultIcon);
             }
 
             // Dates are shown in the device's default time zone.

@@ -113,16 +113,16 @@ public class SearchGoogleAdapter extends RecyclerView.Adapter<SearchGoogleAdapte
             // Chosen per row: a disc for "file_audio", and the unknown-file icon for any other,
             // missing or empty type. It serves as the placeholder and as the fallback when there
             // is no thumbnail.
-            Drawable resID;
+            Drawable defaultIcon;
 
             if (filetype != null && !filetype.isEmpty()) {
                 if (StringUtils.equals(filetype, "file_audio")) {
-                    resID = new ImageVector().getDrawable(this.context, this.res, R.drawable.compact_disc);
+                    defaultIcon = new ImageVector().getDrawable(this.context, this.res, R.drawable.compact_disc);
                 } else {
-                    resID = new ImageVector().getDrawable(this.context, this.res, R.drawable.ic_file_unknow);
+                    defaultIcon = new ImageVector().getDrawable(this.context, this.res, R.drawable.ic_file_unknow);
                 }
             } else {
-                resID = new ImageVector().getDrawable(this.context, this.res, R.drawable.ic_file_unknow);
+                defaultIcon = new ImageVector().getDrawable(this.context, this.res, R.drawable.ic_file_unknow);
             }
 
             if (thumbnail != null && !thumbnail.isEmpty()) {
@@ -130,12 +130,12 @@ public class SearchGoogleAdapter extends RecyclerView.Adapter<SearchGoogleAdapte
                         .load(thumbnail)
                         .centerCrop()
                         .override(64, 64)
-                        .placeholder(resID)
+                        .placeholder(defaultIcon)
                         .diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.thumb);
             } else {
                 Glide.clear(holder.thumb);
-                holder.thumb.setImageDrawable(resID);
+                holder.thumb.setImageDrawable(defaultIcon);
             }
 
             holder.filecontent.setOnClickListener(new View.OnClickListener() {

@@ -199,7 +199,7 @@ public class SearchGoogle extends Fragment {
                                     }
                                 } else {
                                     for (int i = 0; i < resultscount; i++) {
-                                        HashMap<String, String> temp = new HashMap<String, String>();
+                                        HashMap<String, String> map = new HashMap<String, String>();
                                         JSONObject iObj = results.getJSONObject(i);
                                         String titleNoFormatting = iObj.getString("titleNoFormatting");
                                         String unescapedUrl = iObj.getString("unescapedUrl");
@@ -219,23 +219,23 @@ public class SearchGoogle extends Fragment {
                                         // get fix text
                                         titleNoFormatting = titleNoFormatting.replace("_", " ");
                                         //insert into the array list
-                                        temp.put("dataType", "content");
-                                        temp.put("titleNoFormatting", titleNoFormatting);
-                                        temp.put("unescapedUrl", unescapedUrl);
-                                        temp.put("filetype", filetype);
+                                        map.put("dataType", "content");
+                                        map.put("titleNoFormatting", titleNoFormatting);
+                                        map.put("unescapedUrl", unescapedUrl);
+                                        map.put("filetype", filetype);
                                         // Thumbnails containing any of these patterns, ignoring
                                         // case, are stored as "" so the item has no thumbnail.
                                         if (!thumb.isEmpty() && !StringUtils.containsIgnoreCase(thumb, "static.4shared.com") && !StringUtils.containsIgnoreCase(thumb, "general.png") && !StringUtils.containsIgnoreCase(thumb, "no-cover-d1-music.png")) {
-                                            temp.put("thumb", thumb);
+                                            map.put("thumb", thumb);
                                         } else {
-                                            temp.put("thumb", "");
+                                            map.put("thumb", "");
                                         }
 
                                         // Results of other file types are dropped but still count
                                         // toward the page. A page of only non-audio results still
                                         // advances page.
                                         if (StringUtils.equals(filetype, "file_audio") || StringUtils.equals(filetype, "file_unknown")) {
-                                            adapter.insertItem(temp, unescapedUrl);
+                                            adapter.insertItem(map, unescapedUrl);
                                         }
                                     }
                                     //modify page and loadmore
