@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 8, 9 and 10: the download service, its records, the progress dialog, the downloads list
+ * The download service, its records, the progress dialog, the downloads list
  * and the download folder.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 5: the server's file list.
+ * The server's file list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListFilesTest {

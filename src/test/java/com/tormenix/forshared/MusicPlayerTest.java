@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 7: the player, for one track and for a playlist.
+ * The player, for one track and for a playlist.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPlayerTest {

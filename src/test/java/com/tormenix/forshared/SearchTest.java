@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 and 4: the 4shared and Google tabs of a search.
+ * The 4shared and Google tabs of a search.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 1, 2 and 11: the start chain, the main page and leaving the app.
+ * The start chain, the main page and leaving the app.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 6: a file's details, its thumbnail, play and the rate dialog.
+ * A file's details, its thumbnail, play and the rate dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ViewFilesTest {
