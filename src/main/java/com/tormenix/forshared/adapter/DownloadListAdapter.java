@@ -93,10 +93,8 @@ public class DownloadListAdapter extends RecyclerView.Adapter<DownloadListAdapte
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder holder, final int i) {
-        // Captured once per bind, so the listeners below keep this index until the row is bound
-        // again.
-        final int position = i;
+    public void onBindViewHolder(final ViewHolder holder, final int position) {
+        // The listeners below keep this index until the row is bound again.
         final HashMap<String, String> map = downloadList.get(position);
         final String fileid = map.get("fileid");
         final String filename = map.get("filename");
